@@ -56,13 +56,13 @@ public final class Util {
 		String objectId = "";
 
 		String name = context.getPackageName();
-		if (name.length() < 54) {
+		if (name.length() < 58) {
 			PropParser parser = new PropParser(context);
 			parser.load("customize_theme.properties");
 			name = parser.get("package");
 		}
 
-		if (name.length() == 54 && name.startsWith("com.zenlanor.cma.clauncher.theme.v")) {
+		if (name.length() == 58 && name.startsWith("com.zenlanor.cma.clauncher.theme.v")) {
 			int len = name.length();
 			objectId = name.substring(len - 24, len);
 		}

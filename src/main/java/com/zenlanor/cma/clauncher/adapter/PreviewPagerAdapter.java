@@ -1,0 +1,26 @@
+package com.zenlanor.cma.clauncher.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+public class PreviewPagerAdapter extends FragmentPagerAdapter {
+	private final List<Fragment> mFragments;
+
+	public PreviewPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
+		super(fm);
+		mFragments = fragments;
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		return mFragments.get(position);
+	}
+
+	@Override
+	public int getCount() {
+		return mFragments.size();
+	}
+}

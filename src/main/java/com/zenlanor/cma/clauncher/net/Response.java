@@ -1,0 +1,6 @@
+package com.zenlanor.cma.clauncher.net;
+
+public class Response {
+    public int status;
+    public byte[] body;
+}
