@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.zenlanor.cma.clauncher.download.DownloadService;
@@ -24,6 +25,7 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part, which Robolectric leaves to the test: the stand-in server (stubs/ThemeServer.java)
@@ -62,6 +64,8 @@ final class Host {
 
     Host() throws Exception {
         startServer();
+        // a new process: the support library keeps LocalBroadcastManager for the process
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DownloadService.class), download.onBind(null));
     }

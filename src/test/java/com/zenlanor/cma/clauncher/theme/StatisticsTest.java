@@ -1,0 +1,107 @@
+package com.zenlanor.cma.clauncher.theme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.HandlerThread;
+
+import com.zenlanor.mobile.dao.CyouDao;
+import com.zenlanor.mobile.dao.EventModel;
+import com.zenlanor.mobile.statistics.CyouAgent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsTest {
+
+    /** What the statistics stand-in took from this device: user reports under "user", events under their eid. */
+    private static List<JSONObject> taken(Host host, String kind) throws Exception {
+        String uuid = CyouAgent.getDeviceUuid(host.app);
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        JSONArray reports = Host.reports();
+        for (int i = 0; i < reports.length(); i++) {
+            JSONObject report = reports.getJSONObject(i);
+            JSONObject user = report.optJSONObject("user");
+            if ("user".equals(kind) && user != null && uuid.equals(user.getString("uuid"))) {
+                found.add(user);
+            }
+            JSONArray events = report.getJSONArray("events");
+            for (int j = 0; j < events.length(); j++) {
+                JSONObject data = events.getJSONObject(j).getJSONObject("data");
+                if (kind.equals(events.getJSONObject(j).optString("eid")) && uuid.equals(data.getString("uuid"))) {
+                    found.add(data);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Waits until CyouAgent's thread has worked off all its messages. */
+    private static void idleAgent() {
+        HandlerThread thread = ReflectionHelpers.getStaticField(CyouAgent.class, "sHandlerThread");
+        shadowOf(thread.getLooper()).idle();
+    }
+
+    private static HashMap<String, String> content(String key, String value) {
+        HashMap<String, String> content = new HashMap<String, String>();
+        content.put(key, value);
+        return content;
+    }
+
+    @Test
+    public void reportsTheUserOnceTheServerTookIt() throws Exception {
+        Host host = new Host();
+        host.start();
+        host.waitFor(() -> host.app.getSharedPreferences("usr_record", 0).getBoolean("valid", false));
+        List<JSONObject> users = taken(host, "user");
+        assertEquals(1, users.size());
+        JSONObject user = users.get(0);
+        assertEquals("5461a2b3e4b0c8d9f0a1b2c3", user.getString("obj_id"));
+        assertEquals(host.app.getPackageName(), user.getString("package"));
+        assertEquals("1", user.getString("app_version"));
+        for (String key : new String[] {"android_id", "locale", "density", "resolution", "model", "os_version", "network"}) {
+            assertTrue(key, user.has(key));
+            assertEquals(user.getString(key), host.app.getSharedPreferences("usr_record", 0).getString(key, null));
+        }
+
+        host.controller.pause().resume();
+        idleAgent();
+        assertEquals(1, taken(host, "user").size());
+    }
+
+    @Test
+    public void keepsEventsUntilTheNextUpload() throws Exception {
+        Host host = new Host();
+        host.start();
+        CyouDao dao = new CyouDao(host.app);
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            CyouAgent.onEvent(host.app, 502, content("kept", "yes"));
+            CyouAgent.onEvent(host.app, 503, content("now", "unreachable"), true);
+            idleAgent();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        List<EventModel> kept = dao.queryAll();
+        assertEquals(1, kept.size());
+        assertEquals(502, kept.get(0).getId());
+        assertEquals("yes", new JSONObject(kept.get(0).getData()).getString("kept"));
+
+        CyouAgent.onEvent(host.app, 504, content("now", "reachable"), true);
+        idleAgent();
+        assertEquals("reachable", taken(host, "504").get(0).getString("now"));
+        assertEquals("yes", taken(host, "502").get(0).getString("kept"));
+        assertTrue(dao.queryAll().isEmpty());
+    }
+}
