@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -202,7 +203,9 @@ public class LauncherFetchTest {
     public void appliesToALauncherInstalledAfterTheFetch() throws Exception {
         Host host = new Host();
         host.start();
-        host.press(R.id.launch_btn);
+        ViewPager pager = (ViewPager) host.activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        host.press(R.id.preview_theme_download_tv);
         awaitInstall(host, new HashSet<Integer>());
         host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.zenlanor.cma.clauncher")));
         shadowOf(Looper.getMainLooper()).idle();
