@@ -135,40 +135,44 @@ public class LauncherFetchTest {
         host.waitFor(() -> events(host).contains(10000));
     }
 
-    @Test
-    public void pausesResumesAndCancelsTheDownload() throws Exception {
+    /** Starts a download and pauses it with the launch button. */
+    private static Host pausedDownload() throws Exception {
         Host host = new Host();
         host.start();
         host.press(R.id.launch_btn);
-        File cfg = new File(host.app.getDir("Download", 0), "clauncher.cfg");
-        File tmp = new File(cfg.getParent(), "clauncher.tmp");
         host.waitFor(() -> host.text(R.id.launch_btn).startsWith(host.activity.getString(R.string.bottom_btn_downloading_text)));
         host.press(R.id.launch_btn);
         host.waitFor(() -> host.activity.findViewById(R.id.resume_button).getVisibility() == View.VISIBLE);
+        return host;
+    }
+
+    @Test
+    public void pausesAndResumesTheDownload() throws Exception {
+        Host host = pausedDownload();
+        File cfg = new File(host.app.getDir("Download", 0), "clauncher.cfg");
         int recorded;
         try (RandomAccessFile in = new RandomAccessFile(cfg, "r")) {
             in.seek(8);
             recorded = in.readInt();
         }
-        assertTrue(recorded > 0 && recorded < tmp.length());
+        assertTrue(recorded > 0 && recorded < new File(cfg.getParent(), "clauncher.tmp").length());
 
         host.press(R.id.resume_button);
         awaitInstall(host, new HashSet<Integer>());
         assertFalse(cfg.exists());
+    }
 
-        host.app.getSharedPreferences("download_record", 0).edit().clear().commit();
-        new File(cfg.getParent(), "clauncher.apk").delete();
-        host.press(R.id.launch_btn);
-        host.waitFor(() -> host.activity.findViewById(R.id.delete_button).getVisibility() == View.VISIBLE);
-        host.press(R.id.launch_btn);
-        host.waitFor(() -> host.activity.findViewById(R.id.resume_button).getVisibility() == View.VISIBLE);
+    @Test
+    public void cancelsTheDownload() throws Exception {
+        Host host = pausedDownload();
         host.press(R.id.delete_button);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(host.activity.getString(R.string.tip_cancel_download), title(dialog));
         dialog.findViewById(R.id.dialog_confirm).performClick();
         host.waitFor(() -> host.text(R.id.launch_btn).equals(host.activity.getString(R.string.bottom_btn_text_apply)));
-        assertFalse(tmp.exists());
-        assertFalse(cfg.exists());
+        File dir = host.app.getDir("Download", 0);
+        assertFalse(new File(dir, "clauncher.tmp").exists());
+        assertFalse(new File(dir, "clauncher.cfg").exists());
         assertTrue(host.app.getSharedPreferences("download_record", 0).getAll().isEmpty());
     }
 
