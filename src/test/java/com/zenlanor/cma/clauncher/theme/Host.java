@@ -13,15 +13,19 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.zenlanor.cma.clauncher.download.DownloadService;
+import com.zenlanor.mobile.statistics.CyouAgent;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,6 +64,28 @@ final class Host {
         try (Scanner in = new Scanner(new URL("http://stat.launcher.example/statistics/upload.do").openStream(), "UTF-8")) {
             return new JSONArray(in.useDelimiter("\\A").next());
         }
+    }
+
+    /** What the statistics stand-in took from this device: user reports under "user", events under their eid. */
+    List<JSONObject> taken(String kind) throws Exception {
+        String uuid = CyouAgent.getDeviceUuid(app);
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        JSONArray reports = reports();
+        for (int i = 0; i < reports.length(); i++) {
+            JSONObject report = reports.getJSONObject(i);
+            JSONObject user = report.optJSONObject("user");
+            if ("user".equals(kind) && user != null && uuid.equals(user.getString("uuid"))) {
+                found.add(user);
+            }
+            JSONArray events = report.getJSONArray("events");
+            for (int j = 0; j < events.length(); j++) {
+                JSONObject data = events.getJSONObject(j).getJSONObject("data");
+                if (kind.equals(events.getJSONObject(j).optString("eid")) && uuid.equals(data.getString("uuid"))) {
+                    found.add(data);
+                }
+            }
+        }
+        return found;
     }
 
     Host() throws Exception {

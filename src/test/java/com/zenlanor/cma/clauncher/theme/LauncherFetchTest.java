@@ -27,8 +27,6 @@ import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,23 +67,6 @@ public class LauncherFetchTest {
         return ((TextView) dialog.findViewById(R.id.alert_dialog_title)).getText().toString();
     }
 
-    /** The statistics events the stand-in took from this device. */
-    private static Set<Integer> events(Host host) throws Exception {
-        Set<Integer> eids = new HashSet<Integer>();
-        JSONArray reports = Host.reports();
-        String uuid = com.zenlanor.mobile.statistics.CyouAgent.getDeviceUuid(host.app);
-        for (int i = 0; i < reports.length(); i++) {
-            JSONArray events = reports.getJSONObject(i).getJSONArray("events");
-            for (int j = 0; j < events.length(); j++) {
-                JSONObject data = events.getJSONObject(j).getJSONObject("data");
-                if (uuid.equals(data.optString("uuid"))) {
-                    eids.add(events.getJSONObject(j).getInt("eid"));
-                }
-            }
-        }
-        return eids;
-    }
-
     @Test
     public void refreshesTheSupportListFromTheServer() throws Exception {
         Host host = new Host();
@@ -111,7 +92,7 @@ public class LauncherFetchTest {
         progress.remove(0);
         progress.remove(100);
         assertFalse("the progress bar moved", progress.isEmpty());
-        host.waitFor(() -> events(host).contains(10001));
+        host.waitFor(() -> !host.taken("10001").isEmpty());
 
         host.press(R.id.launch_btn);
         assertTrue(nextInstall(host) != null);
@@ -132,7 +113,7 @@ public class LauncherFetchTest {
         Intent details = shadowOf(host.app).getNextStartedActivity();
         assertEquals(play, details.getComponent());
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.zenlanor.cma.clauncher"), details.getData());
-        host.waitFor(() -> events(host).contains(10000));
+        host.waitFor(() -> !host.taken("10000").isEmpty());
     }
 
     /** Starts a download and pauses it with the launch button. */

@@ -10,11 +10,9 @@ import com.zenlanor.mobile.dao.CyouDao;
 import com.zenlanor.mobile.dao.EventModel;
 import com.zenlanor.mobile.statistics.CyouAgent;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,28 +21,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
-
-    /** What the statistics stand-in took from this device: user reports under "user", events under their eid. */
-    private static List<JSONObject> taken(Host host, String kind) throws Exception {
-        String uuid = CyouAgent.getDeviceUuid(host.app);
-        List<JSONObject> found = new ArrayList<JSONObject>();
-        JSONArray reports = Host.reports();
-        for (int i = 0; i < reports.length(); i++) {
-            JSONObject report = reports.getJSONObject(i);
-            JSONObject user = report.optJSONObject("user");
-            if ("user".equals(kind) && user != null && uuid.equals(user.getString("uuid"))) {
-                found.add(user);
-            }
-            JSONArray events = report.getJSONArray("events");
-            for (int j = 0; j < events.length(); j++) {
-                JSONObject data = events.getJSONObject(j).getJSONObject("data");
-                if (kind.equals(events.getJSONObject(j).optString("eid")) && uuid.equals(data.getString("uuid"))) {
-                    found.add(data);
-                }
-            }
-        }
-        return found;
-    }
 
     /** Waits until CyouAgent's thread has worked off all its messages. */
     private static void idleAgent() {
@@ -63,7 +39,7 @@ public class StatisticsTest {
         Host host = new Host();
         host.start();
         host.waitFor(() -> host.app.getSharedPreferences("usr_record", 0).getBoolean("valid", false));
-        List<JSONObject> users = taken(host, "user");
+        List<JSONObject> users = host.taken("user");
         assertEquals(1, users.size());
         JSONObject user = users.get(0);
         assertEquals("5461a2b3e4b0c8d9f0a1b2c3", user.getString("obj_id"));
@@ -76,7 +52,7 @@ public class StatisticsTest {
 
         host.controller.pause().resume();
         idleAgent();
-        assertEquals(1, taken(host, "user").size());
+        assertEquals(1, host.taken("user").size());
     }
 
     @Test
@@ -100,8 +76,8 @@ public class StatisticsTest {
 
         CyouAgent.onEvent(host.app, 504, content("now", "reachable"), true);
         idleAgent();
-        assertEquals("reachable", taken(host, "504").get(0).getString("now"));
-        assertEquals("yes", taken(host, "502").get(0).getString("kept"));
+        assertEquals("reachable", host.taken("504").get(0).getString("now"));
+        assertEquals("yes", host.taken("502").get(0).getString("kept"));
         assertTrue(dao.queryAll().isEmpty());
     }
 }
