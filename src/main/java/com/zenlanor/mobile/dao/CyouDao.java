@@ -68,8 +68,10 @@ public class CyouDao {
             int eid = cursor.getInt(0);
             String data = cursor.getString(1);
             EventModel event = new EventModel(eid, data);
+            cursor.close();
             return event;
         }
+        cursor.close();
         return null;
     }
 
@@ -83,6 +85,7 @@ public class CyouDao {
             EventModel event = new EventModel(eid, data);
             events.add(event);
         }
+        cursor.close();
         return events;
     }
 

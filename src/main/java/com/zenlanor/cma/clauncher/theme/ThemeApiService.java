@@ -62,7 +62,7 @@ public class ThemeApiService extends IntentService {
                 try {
                     String result = new String(httpResponse.body, "UTF-8");
                     JSONObject jsonAll = new JSONObject(result);
-                    JSONObject jsonInfos = jsonAll.optJSONObject("data");
+                    JSONObject jsonInfos = jsonAll.getJSONObject("data");
                     code = jsonInfos.optInt("code");
                     intent.putExtra("supportLauncherInfos", result);
                 } catch (UnsupportedEncodingException e) {
@@ -97,7 +97,7 @@ public class ThemeApiService extends IntentService {
                 try {
                     String result = new String(httpResponse.body, "UTF-8");
                     JSONObject jsonAll = new JSONObject(result);
-                    JSONObject jsonInfos = jsonAll.optJSONObject("data");
+                    JSONObject jsonInfos = jsonAll.getJSONObject("data");
                     code = jsonInfos.optInt("code");
                     if (code == 100) {
                         intent.putExtra("md5", jsonInfos.optString("md5"));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app against a server that answers wrongly: each test sets what the server says to a path. */
@@ -90,6 +92,14 @@ public class FetchErrorTest {
         answer("/client/apk/getLastestApk.do", 200, "{\"data\":{\"code\":100,\"md5\":\"c823bee51bad608c8e351454fa00f284\",\"size\":10}}");
         fetch(SUPPORT_LIST);
         awaitToast(R.string.tip_server_response_error);
+    }
+
+    @Test
+    public void tellsWhenTheAnswerLacksItsData() throws Exception {
+        answer("/client/apk/getLastestApk.do", 200, "{\"code\":100}");
+        fetch(SUPPORT_LIST);
+        String expected = mHost.activity.getString(R.string.tip_server_response_error);
+        mHost.waitFor(() -> expected.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_message)).getText().toString()));
     }
 
     @Test

@@ -1,15 +1,21 @@
 package com.zenlanor.cma.clauncher.theme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.HandlerThread;
 
 import com.zenlanor.mobile.dao.CyouDao;
 import com.zenlanor.mobile.dao.EventModel;
 import com.zenlanor.mobile.statistics.CyouAgent;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -17,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +86,26 @@ public class StatisticsTest {
         assertEquals("reachable", host.taken("504").get(0).getString("now"));
         assertEquals("yes", host.taken("502").get(0).getString("kept"));
         assertTrue(dao.queryAll().isEmpty());
+    }
+
+    @Test
+    public void closesTheCursorsOfItsQueries() throws Exception {
+        CyouDao dao = new CyouDao(RuntimeEnvironment.getApplication());
+        SQLiteOpenHelper helper = ReflectionHelpers.getStaticField(CyouDao.class, "mDbHelper");
+        List<Cursor> cursors = new ArrayList<Cursor>();
+        ReflectionHelpers.setField(helper.getReadableDatabase(), "mCursorFactory",
+                (SQLiteDatabase.CursorFactory) (db, driver, table, query) -> {
+                    Cursor cursor = new SQLiteCursor(driver, table, query);
+                    cursors.add(cursor);
+                    return cursor;
+                });
+        dao.insert(new EventModel(505, "{}"));
+        assertEquals(505, dao.queryEntry(505).getId());
+        assertNull(dao.queryEntry(506));
+        assertEquals(1, dao.queryAll().size());
+        assertEquals(3, cursors.size());
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 }
