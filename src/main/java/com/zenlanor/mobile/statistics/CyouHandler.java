@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 在CyouAgent的线程上处理统计消息：0 用户信息上报，3 实时事件上报，4 事件存入事件表，随下一次上报发送
+ * 在CyouAgent的线程上处理统计消息：0 用户信息上报，3 实时事件上报（未能上报时存入事件表），4 事件存入事件表，随下一次上报发送
  */
 public class CyouHandler extends Handler {
     private static final String UPLOAD_URL = "http://stat.launcher.example/statistics/upload.do";
@@ -59,7 +59,9 @@ public class CyouHandler extends Handler {
                 }
                 break;
             case 3:
-                upload(new JSONObject(), new JSONArray().put(toEvent(msg.arg1, new JSONObject(content))));
+                if (!upload(new JSONObject(), new JSONArray().put(toEvent(msg.arg1, new JSONObject(content))))) {
+                    mDao.insert(new EventModel(msg.arg1, new JSONObject(content).toString()));
+                }
                 break;
             case 4:
                 mDao.insert(new EventModel(msg.arg1, new JSONObject(content).toString()));

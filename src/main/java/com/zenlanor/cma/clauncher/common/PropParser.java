@@ -34,9 +34,15 @@ public class PropParser {
     		in = mContext.getAssets().open(path);
     	    isr = new InputStreamReader(in, "UTF-8");
             mProp.load(isr);
-            in.close();
     	} catch (FileNotFoundException e) {
     	} catch (IOException e) {
+    	} finally {
+    		try {
+    			if (in != null) {
+    				in.close();
+    			}
+    		} catch (IOException e) {
+    		}
     	}
     }
     
@@ -51,9 +57,15 @@ public class PropParser {
     		in = new FileInputStream(file);
     	    isr = new InputStreamReader(in, "UTF-8");
             mProp.load(isr);
-            in.close();
     	} catch (FileNotFoundException e) {
     	} catch (IOException e) {
+    	} finally {
+    		try {
+    			if (in != null) {
+    				in.close();
+    			}
+    		} catch (IOException e) {
+    		}
     	}
     }
     

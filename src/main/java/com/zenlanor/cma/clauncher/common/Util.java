@@ -149,6 +149,7 @@ public final class Util {
 			try {
 				in = am.open(filePath);
 				imageBmp = BitmapFactory.decodeStream(in);
+				in.close();
 
 			} catch (IOException e) {
 

@@ -18,7 +18,6 @@ import com.zenlanor.cma.clauncher.theme.R;
 public class CustomAlertDialog extends Dialog{
 	private Context mContext;
 	private final static float SCALE = 0.9f;
-	private static CustomAlertDialog sAlertDialog;
 
 
 	public CustomAlertDialog(Context context) {
@@ -32,31 +31,31 @@ public class CustomAlertDialog extends Dialog{
 	}
 
 	public static CustomAlertDialog create(Context context){
-		sAlertDialog = new CustomAlertDialog(context,R.style.Common_Dialog_Style);
-		sAlertDialog.setContentView(R.layout.custom_alert_dialog);
+		CustomAlertDialog alertDialog = new CustomAlertDialog(context,R.style.Common_Dialog_Style);
+		alertDialog.setContentView(R.layout.custom_alert_dialog);
 		int deviceWidth = Util.getScreenWidth(context);
-		Window dialogWindow = sAlertDialog.getWindow();
+		Window dialogWindow = alertDialog.getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 		lp.width = (int) (deviceWidth * SCALE);
 		dialogWindow.setAttributes(lp);
-		return sAlertDialog;
+		return alertDialog;
 	}
 
 	public void setMessage(String msg){
-		TextView tv = (TextView) sAlertDialog.findViewById(R.id.alert_dialog_message);
+		TextView tv = (TextView) findViewById(R.id.alert_dialog_message);
 		tv.setText(msg);
 
 	}
 
 	public void setMessageAotoLink(String msg) {
-		TextView tv = (TextView) sAlertDialog.findViewById(R.id.alert_dialog_message);
+		TextView tv = (TextView) findViewById(R.id.alert_dialog_message);
 		tv.setAutoLinkMask(Linkify.ALL);       
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 		tv.setText(msg);
 	}
 
 	public void setMessageAotoLink(Spanned spanned) {
-		TextView tv = (TextView) sAlertDialog.findViewById(R.id.alert_dialog_message);
+		TextView tv = (TextView) findViewById(R.id.alert_dialog_message);
 		tv.setAutoLinkMask(Linkify.ALL);       
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 		tv.setText(spanned);
@@ -67,7 +66,7 @@ public class CustomAlertDialog extends Dialog{
 	}
 
 	public void setTitle(String title){
-		TextView tv = (TextView) sAlertDialog.findViewById(R.id.alert_dialog_title);
+		TextView tv = (TextView) findViewById(R.id.alert_dialog_title);
 		tv.setText(title);
 	}
 
@@ -78,12 +77,12 @@ public class CustomAlertDialog extends Dialog{
 	}
 
 	public void setOnCancelClick(View.OnClickListener clickListener) {
-		ImageView cancelBtn = (ImageView) sAlertDialog.findViewById(R.id.dialog_cancel);
+		ImageView cancelBtn = (ImageView) findViewById(R.id.dialog_cancel);
 		cancelBtn.setOnClickListener(clickListener);
 	}
 
 	public void setOnConfirmClick(View.OnClickListener clickListener) {
-		Button confirmBtn = (Button) sAlertDialog.findViewById(R.id.dialog_confirm);
+		Button confirmBtn = (Button) findViewById(R.id.dialog_confirm);
 		confirmBtn.setOnClickListener(clickListener);
 	}
 }

@@ -52,6 +52,7 @@ public class DownloadUtil {
 			String command = "chmod " + mode + " " + path;
 			Process process = Runtime.getRuntime().exec(command);
 			status = process.waitFor();
+			process.destroy();
 		} catch (IOException e) {
 		} catch (InterruptedException e) {
 		}

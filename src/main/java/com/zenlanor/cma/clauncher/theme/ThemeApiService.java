@@ -40,7 +40,7 @@ public class ThemeApiService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        mPoolExecutor.execute(new ThemeApiRunnable(intent));
+        new ThemeApiRunnable(intent).run();
     }
 
     private void getSupportLauncher(String templateId, String templateVersionCode) {

@@ -150,7 +150,7 @@ public class ThemePreviewActivity extends FragmentActivity {
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(this, DownloadService.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         getSupportLauncherInfo();
     }
 
@@ -428,6 +428,7 @@ public class ThemePreviewActivity extends FragmentActivity {
             else if (useablePackageInfo.useablePackageInfos != null && !useablePackageInfo.useablePackageInfos.isEmpty()) {
                 if (useablePackageInfo.useablePackageInfos.size() > 1) {
                     String defaultPackageName = Util.queryDefaultLauncherPackageName(this.getApplication());
+                    mDefault = false;
                     for (PackageInfo packageInfo : useablePackageInfo.useablePackageInfos) {
                         if (packageInfo.packageName.equals(defaultPackageName)) {
                             installTheme(defaultPackageName);
@@ -460,6 +461,7 @@ public class ThemePreviewActivity extends FragmentActivity {
                                 useablePackageInfo.existPackageInfos.get(0).versionCode);
                     } else {
                         String defaultPackageName = Util.queryDefaultLauncherPackageName(this.getApplication());
+                        mDefault = false;
                         for (PackageInfo packageInfo : useablePackageInfo.existPackageInfos) {
                             if (packageInfo.packageName.equals(defaultPackageName)) {
                                 updateLauncher(defaultPackageName, packageInfo.versionCode);
@@ -746,6 +748,7 @@ public class ThemePreviewActivity extends FragmentActivity {
                             Util.installApk(getApplicationContext(), dstFile);
                         } else if (!DownloadUtil.inUse(dstFile)) {
                             dstFile.delete();
+                            startDownloadTask(fileMd5, fileSize, downUrl);
                         }
                     } else {
                         startDownloadTask(fileMd5, fileSize, downUrl);

@@ -77,7 +77,7 @@ public class StatisticsTest {
             System.setProperty("http.proxyPort", port);
         }
         List<EventModel> kept = dao.queryAll();
-        assertEquals(1, kept.size());
+        assertEquals(2, kept.size());
         assertEquals(502, kept.get(0).getId());
         assertEquals("yes", new JSONObject(kept.get(0).getData()).getString("kept"));
 
