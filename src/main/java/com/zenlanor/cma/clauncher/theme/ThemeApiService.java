@@ -10,8 +10,6 @@ import com.zenlanor.cma.clauncher.net.Request;
 import com.zenlanor.cma.clauncher.net.Response;
 
 import java.io.UnsupportedEncodingException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,20 +20,12 @@ import org.json.JSONObject;
  */
 public class ThemeApiService extends IntentService {
 
-    private ExecutorService mPoolExecutor;
-
     public ThemeApiService(String name) {
         super(name);
     }
 
     public ThemeApiService() {
         super("ThemeApiService");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        mPoolExecutor = Executors.newCachedThreadPool();
     }
 
     @Override
@@ -113,14 +103,6 @@ public class ThemeApiService extends IntentService {
         intent.putExtra("http_status_code", httpStatus);
         intent.putExtra("server_code", code);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    @Override
-    public void onDestroy() {
-        if(mPoolExecutor != null){
-            mPoolExecutor.shutdown();
-        }
-        super.onDestroy();
     }
 
     private class ThemeApiRunnable implements Runnable{
