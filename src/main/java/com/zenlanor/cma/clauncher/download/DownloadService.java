@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
+import com.zenlanor.cma.clauncher.common.Const;
 import com.zenlanor.cma.clauncher.common.Util;
 import com.zenlanor.cma.clauncher.theme.R;
 import com.zenlanor.cma.clauncher.theme.ThemePreviewActivity;
@@ -68,8 +69,8 @@ public class DownloadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        mTaskId = 30808;
-        mThreadNum = 1;
+        mTaskId = Const.CLAUNCHER_NOTIFY_ID;
+        mThreadNum = Const.DOWNLOADS_THREAD_NUM;
         mPoolExecutor = Executors.newSingleThreadExecutor();
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(this);
@@ -220,9 +221,9 @@ public class DownloadService extends Service {
             rTmpFile.setLength(mFileSize);
             mCfgFile.createNewFile();
             rCfgFile = new RandomAccessFile(mCfgFile, "rwd");
-            rCfgFile.setLength(mThreadNum * 12);
+            rCfgFile.setLength(mThreadNum * Const.RECORD_ENTRY_SIZE);
             for (int i = 0; i < mThreadNum; i++) {
-                for (int j = 0; j < 3; j++) {
+                for (int j = 0; j < Const.RECORD_ENTRY_NUM; j++) {
                     rCfgFile.writeInt(0);
                 }
             }
@@ -320,7 +321,7 @@ public class DownloadService extends Service {
                     		BigDecimal decimal = new BigDecimal(speed);
                     		speed = decimal.setScale(3,BigDecimal.ROUND_HALF_UP).doubleValue();
                     		map.put("download_ave_speed", ""+speed);
-                    		CyouAgent.onEvent(this, 10001, map, true);
+                    		CyouAgent.onEvent(this, Const.EVENT_VAL_DOWNLOAD_SPEED, map, true);
                     	}
                     } catch(Exception e){
                     	e.printStackTrace();
@@ -344,7 +345,7 @@ public class DownloadService extends Service {
     }
 
     private int calRecordPos(int id) {
-        return id * 12 + 8;
+        return id * Const.RECORD_ENTRY_SIZE + 8;
     }
 
     private void sendUpdateUIMessage(int progress) {
@@ -418,8 +419,8 @@ public class DownloadService extends Service {
             try {
                 URL url = new URL(mDownloadUrl);
                 connection = (HttpURLConnection) url.openConnection();
-                connection.setConnectTimeout(30 * 1000);
-                connection.setReadTimeout(30 * 1000);
+                connection.setConnectTimeout(Const.CONNECTION_TIMEOUT);
+                connection.setReadTimeout(Const.READ_TIMEOUT);
                 connection.setRequestMethod("GET");
                 String suffix = "";
                 if (end > 0) {
@@ -432,12 +433,12 @@ public class DownloadService extends Service {
                 randomAccessTmp = new RandomAccessFile(mTmpFile, "rwd");
                 randomAccessTmp.seek(start + compLen);
                 int pos = calRecordPos(index);
-                byte[] buffer = new byte[8192];
+                byte[] buffer = new byte[Const.BUFFER_SIZE];
                 int len;
                 while (mState == DownloadStatus.RUNNING && (len = ins.read(buffer)) != -1) {
                     randomAccessTmp.write(buffer, 0, len);
                     compLen += len;
-                    if (System.currentTimeMillis() - mUpdateTime > 1000l) {
+                    if (System.currentTimeMillis() - mUpdateTime > Const.UPDATE_UI_INTERVAL) {
                         randomAccessFile.seek(pos);
                         randomAccessFile.writeInt(compLen);
                         onUpdateUI();
