@@ -28,12 +28,14 @@ import android.widget.Toast;
 import com.zenlanor.cma.clauncher.adapter.PreviewPagerAdapter;
 import com.zenlanor.cma.clauncher.bean.SupportLauncherInfo;
 import com.zenlanor.cma.clauncher.bean.UseablePackageInfo;
+import com.zenlanor.cma.clauncher.common.Const;
 import com.zenlanor.cma.clauncher.common.PropParser;
 import com.zenlanor.cma.clauncher.common.SharepreferenceUtil;
 import com.zenlanor.cma.clauncher.common.Util;
 import com.zenlanor.cma.clauncher.component.CustomAlertDialog;
 import com.zenlanor.cma.clauncher.component.ScreenNumView;
 import com.zenlanor.cma.clauncher.download.DownloadService;
+import com.zenlanor.cma.clauncher.download.DownloadStatus;
 import com.zenlanor.cma.clauncher.download.DownloadUtil;
 import com.zenlanor.mobile.statistics.CyouAgent;
 import com.umeng.analytics.MobclickAgent;
@@ -83,29 +85,29 @@ public class ThemePreviewActivity extends FragmentActivity {
                 mDownloadState = msg.arg1;
                 int progress = msg.arg2;
                 switch (mDownloadState) {
-                case 0:
+                case DownloadStatus.PENDING:
                     // initial button and progress bar
                     initBottomLayout();
                     break;
-                case 1:
+                case DownloadStatus.RUNNING:
                     mLaunchBtn.setText(getString(R.string.bottom_btn_downloading_text) + progress + "%");
                     mLaunchBtn.setTextColor(getResources().getColor(R.color.brown));
                     mLaunchBtn.setBackgroundResource(R.drawable.customize_button_frame);
                     mProgressBar.setProgress(progress);
                     notifyVisibility(VISIBLE, INVISIBLE, VISIBLE, VISIBLE);
                     break;
-                case 6:
+                case DownloadStatus.INSTALL:
                     onInstallProcess();
                     break;
-                case 2:
-                case 5:
+                case DownloadStatus.STOP:
+                case DownloadStatus.EXCEPTION:
                     mLaunchBtn.setText(getString(R.string.bottom_btn_downloading_text) + progress + "%");
                     mLaunchBtn.setTextColor(getResources().getColor(R.color.brown));
                     mLaunchBtn.setBackgroundResource(R.drawable.customize_button_frame);
                     mProgressBar.setProgress(progress);
                     notifyVisibility(VISIBLE, VISIBLE, VISIBLE, VISIBLE);
                     break;
-                case 4:
+                case DownloadStatus.COMPLETE:
                     mLaunchBtn.setText(getString(R.string.bottom_btn_text_apply));
                     mLaunchBtn.setTextColor(getResources().getColor(R.color.white));
                     mLaunchBtn.setBackgroundColor(getResources().getColor(R.color.blue));
@@ -231,7 +233,7 @@ public class ThemePreviewActivity extends FragmentActivity {
                     return;
                 else
                     mLastClickTime = System.currentTimeMillis();
-                if (mDownloadState == 2 || mDownloadState == 5) {
+                if (mDownloadState == DownloadStatus.STOP || mDownloadState == DownloadStatus.EXCEPTION) {
                     resumeDownloadTask();
                 }
             }
@@ -362,9 +364,9 @@ public class ThemePreviewActivity extends FragmentActivity {
             return;
         else
             mLastClickTime = System.currentTimeMillis();
-        if (mDownloadState == 1) {
+        if (mDownloadState == DownloadStatus.RUNNING) {
             pauseDownloadTask();
-        } else if (mDownloadState != 5 && mDownloadState != 2) {
+        } else if (mDownloadState != DownloadStatus.EXCEPTION && mDownloadState != DownloadStatus.STOP) {
             UseablePackageInfo useablePackageInfo = Util.getInstalledPackageInfo(this);
             if (useablePackageInfo.existPackageInfos == null || useablePackageInfo.existPackageInfos.isEmpty()) {
                 String savedApkFilePath = DownloadUtil.getApkFilePath(this);
@@ -382,7 +384,7 @@ public class ThemePreviewActivity extends FragmentActivity {
                         Toast.makeText(this, getString(R.string.download_exception), Toast.LENGTH_LONG).show();
                     } else {
                         SupportLauncherInfo gpSupportLauncherInfo = null;
-                        if (!"50003".equals(getString(R.string.channel))) {
+                        if (!Const.UMENG_CHANNEL_GOOGLE_PLAY_BY_THEME.equals(getString(R.string.channel))) {
                             boolean isCNChina = false;
                             try {
                                 isCNChina = getResources().getConfiguration().locale.getCountry().equals("CN");
@@ -498,7 +500,7 @@ public class ThemePreviewActivity extends FragmentActivity {
     private void updateLauncher(String pkgName, int versionCode) {
         String launcherInfo = SharepreferenceUtil.readNotNullSupportLauncherInfo(this);
         List<SupportLauncherInfo> supportLauncherInfos = Util.getSupportLauncherInfos(launcherInfo);
-        if ("50003".equals(getString(R.string.channel))) {
+        if (Const.UMENG_CHANNEL_GOOGLE_PLAY_BY_THEME.equals(getString(R.string.channel))) {
             for (SupportLauncherInfo supportLauncherInfo : supportLauncherInfos) {
                 if (supportLauncherInfo.pkgName.equals(pkgName)) {
                     if (supportLauncherInfo.inGoogle) {
@@ -607,7 +609,7 @@ public class ThemePreviewActivity extends FragmentActivity {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("download_app_type", supportLauncherInfo.apkType);
             map.put("obj_id", mObjectId);
-            CyouAgent.onEvent(this, 10000, map, true);
+            CyouAgent.onEvent(this, Const.EVENT_VAL_DOWNLOAD_FROM_GOOGLE, map, true);
         } catch (Exception e) {
             MobclickAgent.reportError(getApplicationContext(), "startGoogleEvent statistics error " + this.getPackageName() + "  channel is " + getString(R.string.channel));
         }
@@ -618,7 +620,7 @@ public class ThemePreviewActivity extends FragmentActivity {
      */
     private void initDownloadStatus() {
         Intent intent = new Intent(this, DownloadService.class);
-        intent.putExtra("action", 0);
+        intent.putExtra("action", DownloadService.ACTION_DEFAULT_TASK);
         startService(intent);
     }
 
@@ -627,7 +629,7 @@ public class ThemePreviewActivity extends FragmentActivity {
      */
     private void startDownloadTask(String fileMd5, int fileSize, String downUrl) {
         Intent intent = new Intent(this, DownloadService.class);
-        intent.putExtra("action", 1);
+        intent.putExtra("action", DownloadService.ACTION_NEW_TASK);
         intent.putExtra("md5", fileMd5);
         intent.putExtra("size", fileSize);
         intent.putExtra("url", downUrl);
@@ -639,7 +641,7 @@ public class ThemePreviewActivity extends FragmentActivity {
      */
     private void pauseDownloadTask() {
         Intent intent = new Intent(this, DownloadService.class);
-        intent.putExtra("action", 3);
+        intent.putExtra("action", DownloadService.ACTION_PAUSE_TASK);
         startService(intent);
     }
 
@@ -648,7 +650,7 @@ public class ThemePreviewActivity extends FragmentActivity {
      */
     private void resumeDownloadTask() {
         Intent intent = new Intent(this, DownloadService.class);
-        intent.putExtra("action", 2);
+        intent.putExtra("action", DownloadService.ACTION_RESUME_TASK);
         startService(intent);
     }
 
@@ -657,7 +659,7 @@ public class ThemePreviewActivity extends FragmentActivity {
      */
     private void cancelDownloadTask() {
         Intent intent = new Intent(this, DownloadService.class);
-        intent.putExtra("action", 4);
+        intent.putExtra("action", DownloadService.ACTION_CANCEL_TASK);
         startService(intent);
     }
 
@@ -713,7 +715,7 @@ public class ThemePreviewActivity extends FragmentActivity {
         SharedPreferences sPref = getSharedPreferences("download_record", MODE_PRIVATE);
         int downloadStatus = sPref.getInt("status", 0);
         String filePath = sPref.getString("dst_file", "");
-        if (downloadStatus == 4 && !TextUtils.isEmpty(filePath)) {
+        if (downloadStatus == DownloadStatus.COMPLETE && !TextUtils.isEmpty(filePath)) {
             mTrigger = true;
             Util.installApk(this, new File(filePath));
         }
