@@ -17,7 +17,7 @@ public class MD5 {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 			in = new FileInputStream(file);
-			byte[] buffer = new byte[8192];
+			byte[] buffer = new byte[Const.BUFFER_SIZE];
 			int len;
 			while ((len = in.read(buffer)) != -1) {
 				digest.update(buffer, 0, len);

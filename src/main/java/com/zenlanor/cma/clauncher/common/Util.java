@@ -40,7 +40,7 @@ public final class Util {
 	public static boolean isNetworkAvailable(Context context) {
 
 		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService("connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		if (cm != null) {
 			NetworkInfo netWorkInfo = cm.getActiveNetworkInfo();
@@ -64,7 +64,7 @@ public final class Util {
 
 		if (name.length() == 58 && name.startsWith("com.zenlanor.cma.clauncher.theme.v")) {
 			int len = name.length();
-			objectId = name.substring(len - 24, len);
+			objectId = name.substring(len - Const.MONGODB_OBJECTID_LENGTH, len);
 		}
 
 		return objectId;

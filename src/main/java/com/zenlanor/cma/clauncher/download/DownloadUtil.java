@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.zenlanor.cma.clauncher.common.Const;
 import com.zenlanor.cma.clauncher.common.MD5;
 
 import java.io.File;
@@ -72,7 +73,7 @@ public class DownloadUtil {
 			long curTime = System.currentTimeMillis();
 			long lasTime = file.lastModified();
 
-			if (curTime - lasTime < 2000) {
+			if (curTime - lasTime < Const.MODIFIED_INTERVAL) {
 				result = true;
 			}
 		}
@@ -136,7 +137,7 @@ public class DownloadUtil {
 		SharedPreferences sPref = context.getSharedPreferences(
 				"download_record", Context.MODE_PRIVATE);
 		int status = sPref.getInt("status", 0);
-		if (status == 4) {
+		if (status == DownloadStatus.COMPLETE) {
 			String path = sPref.getString("dst_file", "");
 			if (!TextUtils.isEmpty(path) && new File(path).exists())
 				return path;
@@ -154,7 +155,7 @@ public class DownloadUtil {
 		SharedPreferences sPref = context.getSharedPreferences(
 				"download_record", Context.MODE_PRIVATE);
 		int status = sPref.getInt("status", 0);
-		if (status == 2 || status == 5) {
+		if (status == DownloadStatus.STOP || status == DownloadStatus.EXCEPTION) {
 			String tmpPath = sPref.getString("tmp_file", "");
 			String cfgPath = sPref.getString("cfg_file", "");
 			if (new File(tmpPath).exists() && new File(cfgPath).exists())
