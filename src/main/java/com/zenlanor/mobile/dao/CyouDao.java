@@ -13,14 +13,14 @@ import java.util.List;
 public class CyouDao {
 
     private SQLiteDatabase mDatabase;
-    private static CyouDbHelper mDbHelper;
+    private static CyouDbHelper sDbHelper;
 
     public CyouDao(Context context) {
-        mDbHelper = new CyouDbHelper(context);
+        sDbHelper = new CyouDbHelper(context);
     }
 
     public long insert(EventModel event) {
-        mDatabase = mDbHelper.getWritableDatabase();
+        mDatabase = sDbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(EventEntry.COLUMN_NAME_EVENT_ID, event.getId());
         values.put(EventEntry.COLUMN_NAME_DATA, event.getData());
@@ -29,14 +29,14 @@ public class CyouDao {
     }
 
     public int update(EventModel event) {
-        mDatabase = mDbHelper.getReadableDatabase();
+        mDatabase = sDbHelper.getReadableDatabase();
         ContentValues values = new ContentValues();
         values.put(EventEntry.COLUMN_NAME_DATA, event.getData());
         String where = EventEntry.COLUMN_NAME_EVENT_ID + " LIKE ?";
-        String[] whereArgus = {String.valueOf(event.getId())};
+        String[] whereArgs = {String.valueOf(event.getId())};
 
         int rows = mDatabase.update(EventEntry.TABLE_NAME, values, where,
-                whereArgus);
+                whereArgs);
         return rows;
     }
 
@@ -52,18 +52,18 @@ public class CyouDao {
             }
             sb.deleteCharAt(sb.length() - 1);
         }
-        mDatabase = mDbHelper.getWritableDatabase();
+        mDatabase = sDbHelper.getWritableDatabase();
         String where = EventEntry.COLUMN_NAME_EVENT_ID + " IN ("
                 + sb.toString() + ")";
         mDatabase.delete(EventEntry.TABLE_NAME, where, whereArgs);
         mDatabase.close();
     }
 
-    public EventModel queryEntry(Integer args) {
-        mDatabase = mDbHelper.getReadableDatabase();
-        String[] args2 = {String.valueOf(args)};
+    public EventModel queryEntry(Integer eventId) {
+        mDatabase = sDbHelper.getReadableDatabase();
+        String[] selectionArgs = {String.valueOf(eventId)};
         Cursor cursor = mDatabase.rawQuery("SELECT * FROM event WHERE eid=?",
-                args2);
+                selectionArgs);
         while (cursor.moveToNext()) {
             int eid = cursor.getInt(0);
             String data = cursor.getString(1);
@@ -77,7 +77,7 @@ public class CyouDao {
 
     public List<EventModel> queryAll() {
         List<EventModel> events = new ArrayList<EventModel>();
-        mDatabase = mDbHelper.getReadableDatabase();
+        mDatabase = sDbHelper.getReadableDatabase();
         Cursor cursor = mDatabase.rawQuery("SELECT * FROM event", null);
         while (cursor.moveToNext()) {
             int eid = cursor.getInt(0);

@@ -24,17 +24,17 @@ public class SharepreferenceUtil {
 
 	public static void writeDownLoadPackageName(Context context,
 			String downLoadPackageName) {
-		SharedPreferences mPref = context.getSharedPreferences(
+		SharedPreferences sPref = context.getSharedPreferences(
 				Const.DOWNLOAD_RECORD_PREF, 0);
-		SharedPreferences.Editor editor = mPref.edit();
+		SharedPreferences.Editor editor = sPref.edit();
 		editor.putString(Const.DOWNLOAD_PKG_NAME, downLoadPackageName);
 		editor.commit();
 	}
 
 	public static String readDownLoadPackageName(Context context) {
-		SharedPreferences mPref = context.getSharedPreferences(
+		SharedPreferences sPref = context.getSharedPreferences(
 				Const.DOWNLOAD_RECORD_PREF, 0);
-		String downLoadPackageName = mPref.getString(Const.DOWNLOAD_PKG_NAME,
+		String downLoadPackageName = sPref.getString(Const.DOWNLOAD_PKG_NAME,
 				null);
 		return downLoadPackageName;
 	}

@@ -47,14 +47,14 @@ public class CustomAlertDialog extends Dialog{
 
 	}
 
-	public void setMessageAotoLink(String msg) {
+	public void setMessageAutoLink(String msg) {
 		TextView tv = (TextView) findViewById(R.id.alert_dialog_message);
 		tv.setAutoLinkMask(Linkify.ALL);       
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 		tv.setText(msg);
 	}
 
-	public void setMessageAotoLink(Spanned spanned) {
+	public void setMessageAutoLink(Spanned spanned) {
 		TextView tv = (TextView) findViewById(R.id.alert_dialog_message);
 		tv.setAutoLinkMask(Linkify.ALL);       
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);

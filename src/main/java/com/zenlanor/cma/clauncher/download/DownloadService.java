@@ -180,8 +180,8 @@ public class DownloadService extends Service {
         mCompleteNum = 0;
         setDownloadState(DownloadStatus.RUNNING);
         onUpdateUI();
-        List<DownloadRunnable> mDownloadRunnableList = initRunnables();
-        for (DownloadRunnable downloadRunnable : mDownloadRunnableList) {
+        List<DownloadRunnable> downloadRunnableList = initRunnables();
+        for (DownloadRunnable downloadRunnable : downloadRunnableList) {
             mPoolExecutor.execute(downloadRunnable);
         }
     }
@@ -426,8 +426,8 @@ public class DownloadService extends Service {
                 if (end > 0) {
                     suffix = Integer.toString(end);
                 }
-                String Range = "bytes=" + (start + compLen) + "-" + suffix;
-                connection.setRequestProperty("Range", Range);
+                String range = "bytes=" + (start + compLen) + "-" + suffix;
+                connection.setRequestProperty("Range", range);
                 ins = connection.getInputStream();
                 randomAccessFile = new RandomAccessFile(mCfgFile, "rwd");
                 randomAccessTmp = new RandomAccessFile(mTmpFile, "rwd");

@@ -71,9 +71,9 @@ public class DownloadUtil {
 		if (file != null && file.exists()) {
 
 			long curTime = System.currentTimeMillis();
-			long lasTime = file.lastModified();
+			long lastTime = file.lastModified();
 
-			if (curTime - lasTime < Const.MODIFIED_INTERVAL) {
+			if (curTime - lastTime < Const.MODIFIED_INTERVAL) {
 				result = true;
 			}
 		}

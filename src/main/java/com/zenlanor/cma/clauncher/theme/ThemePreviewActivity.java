@@ -251,7 +251,7 @@ public class ThemePreviewActivity extends FragmentActivity {
 
     private void initialViewPager() {
         // Instantiate a ViewPager and a PagerAdapter
-        ViewPager mPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
         mPreviewImages = Util.getAssetsImageArray(this);
         mPagerNum = mPreviewImages.length;
         UseablePackageInfo useablePackageInfo = Util.getInstalledPackageInfo(this);
@@ -265,10 +265,10 @@ public class ThemePreviewActivity extends FragmentActivity {
         } else { 
             mCurrentScreen = 0;
             List<Fragment> fragments = buildFragment(needDownload);
-            PreviewPagerAdapter mPagerAdapter = new PreviewPagerAdapter(getSupportFragmentManager(), fragments); 
-            mPager.setAdapter(mPagerAdapter);
-            mPager.setCurrentItem(mCurrentScreen);
-            mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            PreviewPagerAdapter pagerAdapter = new PreviewPagerAdapter(getSupportFragmentManager(), fragments); 
+            pager.setAdapter(pagerAdapter);
+            pager.setCurrentItem(mCurrentScreen);
+            pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
                 public void onPageSelected(int position) {
@@ -336,8 +336,8 @@ public class ThemePreviewActivity extends FragmentActivity {
     public void getInfoFromNetwork() {
         if (Util.isNetworkAvailable(this)) {
             // required param
-            PropParser mPropParser = new PropParser(this);
-            mPropParser.load("customize_theme.properties");
+            PropParser propParser = new PropParser(this);
+            propParser.load("customize_theme.properties");
             String templateIdStr = Util.getTemplateId(this);
             float vCode = Util.getVerCode(this);
             if (vCode < 0) {
@@ -536,11 +536,11 @@ public class ThemePreviewActivity extends FragmentActivity {
         intent.setPackage(pkgName);
         intent.setAction("cyou.cma.clauncher.theme.apply.active");
         sendStickyBroadcast(intent);
-        Intent intentTemp = new Intent(Intent.ACTION_MAIN);
-        intentTemp.addCategory(Intent.CATEGORY_LAUNCHER);
-        intentTemp.setPackage(pkgName);
-        intentTemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        startActivity(intentTemp);
+        Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        launchIntent.setPackage(pkgName);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        startActivity(launchIntent);
     }
 
     private void showCancelDownloadDialog(String title, String msg) {
@@ -585,7 +585,7 @@ public class ThemePreviewActivity extends FragmentActivity {
     private void showWebDownloadDialog(String title, String msg) {
         mAlertDialog = CustomAlertDialog.create(this);
         mAlertDialog.setTitle(title);
-        mAlertDialog.setMessageAotoLink(msg);
+        mAlertDialog.setMessageAutoLink(msg);
         mAlertDialog.setOnConfirmClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -803,14 +803,14 @@ public class ThemePreviewActivity extends FragmentActivity {
             }
             if (action.equals(Intent.ACTION_PACKAGE_ADDED) && packageNames.contains(pkgName) && mTrigger) {
                 MobclickAgent.onEvent(ThemePreviewActivity.this, EVENT_LAUNCHER_INSTALLED);
-                Intent intent1 = new Intent();
-                intent1.putExtra("package", context.getPackageName());
-                intent1.putExtra("filename", "320.amr");
-                intent1.putExtra("property", "customize_theme.properties");
-                intent1.putExtra("preview", mPreviewImages);
-                intent1.setPackage(pkgName.replaceFirst("package:", ""));
-                intent1.setAction("cyou.cma.clauncher.theme.apply.active");
-                context.sendStickyBroadcast(intent1);
+                Intent applyIntent = new Intent();
+                applyIntent.putExtra("package", context.getPackageName());
+                applyIntent.putExtra("filename", "320.amr");
+                applyIntent.putExtra("property", "customize_theme.properties");
+                applyIntent.putExtra("preview", mPreviewImages);
+                applyIntent.setPackage(pkgName.replaceFirst("package:", ""));
+                applyIntent.setAction("cyou.cma.clauncher.theme.apply.active");
+                context.sendStickyBroadcast(applyIntent);
             } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED) && packageNames.contains(pkgName)) {
                 mTrigger = false;
             }

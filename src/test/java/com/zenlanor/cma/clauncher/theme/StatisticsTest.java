@@ -91,7 +91,7 @@ public class StatisticsTest {
     @Test
     public void closesTheCursorsOfItsQueries() throws Exception {
         CyouDao dao = new CyouDao(RuntimeEnvironment.getApplication());
-        SQLiteOpenHelper helper = ReflectionHelpers.getStaticField(CyouDao.class, "mDbHelper");
+        SQLiteOpenHelper helper = ReflectionHelpers.getStaticField(CyouDao.class, "sDbHelper");
         List<Cursor> cursors = new ArrayList<Cursor>();
         ReflectionHelpers.setField(helper.getReadableDatabase(), "mCursorFactory",
                 (SQLiteDatabase.CursorFactory) (db, driver, table, query) -> {
