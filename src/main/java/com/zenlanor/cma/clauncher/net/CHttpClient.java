@@ -1,5 +1,6 @@
 package com.zenlanor.cma.clauncher.net;
 
+import com.zenlanor.cma.clauncher.common.Const;
 import com.zenlanor.mobile.net.NetworkClient;
 import com.zenlanor.mobile.net.NetworkClientFactory;
 import com.zenlanor.mobile.net.ResponseModel;
@@ -21,7 +22,7 @@ public class CHttpClient {
             response.status = model.status;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (model.in != null) {
-                byte[] buffer = new byte[8192];
+                byte[] buffer = new byte[Const.BUFFER_SIZE];
                 int len;
                 while ((len = model.in.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
