@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenlanor.cma.clauncher.common.Util;
@@ -77,7 +76,7 @@ public class CustomAlertDialog extends Dialog{
 	}
 
 	public void setOnCancelClick(View.OnClickListener clickListener) {
-		ImageView cancelBtn = (ImageView) findViewById(R.id.dialog_cancel);
+		Button cancelBtn = (Button) findViewById(R.id.dialog_cancel);
 		cancelBtn.setOnClickListener(clickListener);
 	}
 

@@ -91,8 +91,11 @@ public final class R {
         public static final int app_name=0x7f060000;
         public static final int bottom_btn_downloading_text=0x7f060007;
         public static final int bottom_btn_text_apply=0x7f060004;
+        public static final int bottom_btn_text_cancel=0x7f06001c;
+        public static final int bottom_btn_text_resume=0x7f06001b;
         public static final int channel=0x7f060001;
         public static final int cyou_app_key=0x7f060003;
+        public static final int dialog_close=0x7f06001d;
         public static final int dialog_confirm=0x7f06000a;
         public static final int dialog_download=0x7f06000d;
         public static final int dialog_download_text=0x7f06000e;

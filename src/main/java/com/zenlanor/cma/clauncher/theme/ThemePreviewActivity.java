@@ -21,7 +21,6 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -54,8 +53,8 @@ public class ThemePreviewActivity extends FragmentActivity {
     private static final String EVENT_LAUNCHER_INSTALLED = "cl_installed";
 
     private Button mLaunchBtn;
-    private ImageView mResumeBtn;
-    private ImageView mDeleteBtn;
+    private Button mResumeBtn;
+    private Button mDeleteBtn;
     private ProgressBar mProgressBar;
     private ScreenNumView mScreenNumView;
     private CustomAlertDialog mAlertDialog;
@@ -219,8 +218,8 @@ public class ThemePreviewActivity extends FragmentActivity {
 
     private void findViews() {
         mLaunchBtn = (Button) findViewById(R.id.launch_btn);
-        mResumeBtn = (ImageView) findViewById(R.id.resume_button);
-        mDeleteBtn = (ImageView) findViewById(R.id.delete_button);
+        mResumeBtn = (Button) findViewById(R.id.resume_button);
+        mDeleteBtn = (Button) findViewById(R.id.delete_button);
         mProgressBar = (ProgressBar) findViewById(R.id.download_progress_bar);
         mScreenNumView = (ScreenNumView) findViewById(R.id.screen_indicator);
     }
